@@ -22,10 +22,12 @@ import android.provider.Settings;
 
 import com.armsescreen.privacyscreen.SniperAWP.R;
 import com.first.screen.activity.MainActivity;
+import com.first.screen.service.ScreenService;
 
 import java.util.List;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
@@ -134,6 +136,10 @@ public class SystemJobsTest extends ServiceTestBase {
         assertFalse(screenWatched());
         prefs().edit().putBoolean("key_lockscreen_enable", true).commit();
         assertTrue(screenWatched());
+
+        service.destroy();
+        prefs().edit().putBoolean("key_lockscreen_enable", false).commit();
+        service = Robolectric.buildService(ScreenService.class).create();
     }
 
     @Test

@@ -295,6 +295,7 @@ public class ScreenService extends Service implements SharedPreferences.OnShared
         LogUtil.i(TAG, "onDestroy");
         mTimer.cancel();
         mTimer.purge();
+        mDefaultPreferences.unregisterOnSharedPreferenceChangeListener(this);
         mDefaultPreferences.unregisterOnSharedPreferenceChangeListener(mRefreshTask);
         unregisterReceiver(mExternalStorageReceiver);
         unregisterReceiver(mDownloadReceiver);
@@ -375,8 +376,8 @@ public class ScreenService extends Service implements SharedPreferences.OnShared
                             c.moveToFirst(); 
                             String saveUri = c.getString(c.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI));
                             LogUtil.d(TAG, "" + saveUri);
-                            c.close();
                         }
+                        c.close();
                     }
                 }
             }
