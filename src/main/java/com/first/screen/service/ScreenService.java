@@ -179,9 +179,8 @@ public class ScreenService extends Service implements SharedPreferences.OnShared
 						Settings.System.putInt(getContentResolver(),
 								Settings.System.AIRPLANE_MODE_ON, 0);
 					}
-					Intent intent1 = new Intent(
-							Intent.ACTION_AIRPLANE_MODE_CHANGED);
-					sendBroadcast(intent1);
+					sendBroadcast(new Intent(
+							Intent.ACTION_AIRPLANE_MODE_CHANGED));
                 } else if (intent.getAction().equals(ACTION_GPS_TOGGLE)) {
                     Toast.makeText(this,"", Toast.LENGTH_LONG).show();
                     startActivity(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS).setFlags(
@@ -202,11 +201,9 @@ public class ScreenService extends Service implements SharedPreferences.OnShared
 
                         // hidden ConnectivityManager API, reached through reflection
                         Class<?> c = mConnectivityManager.getClass();
-                        Class<?>[] booleanArgs = new Class[1];
-                        booleanArgs[0] = Boolean.TYPE;
                         Method getMobileDataEnabled = c.getMethod("getMobileDataEnabled");
                         currentState = (Boolean)(getMobileDataEnabled.invoke(mConnectivityManager));
-                        Method setMobileDataEnabled = c.getMethod("setMobileDataEnabled", booleanArgs);
+                        Method setMobileDataEnabled = c.getMethod("setMobileDataEnabled", Boolean.TYPE);
                         setMobileDataEnabled.invoke(mConnectivityManager, !currentState);
                         LocalBroadcastManager.getInstance(this).sendBroadcast(
                                 new Intent("com.first.screen.ACTION_MOBILE_NETWORK_STATE_CHANGE")
@@ -470,7 +467,6 @@ public class ScreenService extends Service implements SharedPreferences.OnShared
     	AlertDialog.Builder builder = new AlertDialog.Builder(getApplicationContext());
 	        builder.setView(view);
 	        builder.setTitle(""); 
-    	AlertDialog dialog = builder.create();
-    	return dialog;
+    	return builder.create();
     }
 }
